@@ -14,8 +14,11 @@ object test2 {
 
     import java.util.Properties
 
+    // The Kafka address: the first argument, or kafka.example:9092 when none is given
+    val bootstrapServers = if (args.nonEmpty) args(0) else "kafka.example:9092"
+
     val props = new Properties()
-    props.put("bootstrap.servers", "kafka.example:9092")
+    props.put("bootstrap.servers", bootstrapServers)
 
     // admin client 생성
     val adminClient = AdminClient.create(props)
@@ -100,7 +103,7 @@ object test2 {
         // covers the topic from its earliest to its latest offset at read time.
         val ori_data = spark.read
           .format("kafka")
-          .option("kafka.bootstrap.servers", "kafka.example:9092")
+          .option("kafka.bootstrap.servers", bootstrapServers)
           .option("subscribe", s"$runningId")
           .load()
 
@@ -228,7 +231,7 @@ object test2 {
     // read stream
     val query = spark.readStream
       .format("kafka")
-      .option("kafka.bootstrap.servers", "kafka.example:9092")
+      .option("kafka.bootstrap.servers", bootstrapServers)
       .option("startingOffsets", "latest")
       .option("subscribe", "endTwo")
       .option("maxOffsetsPerTrigger", 1)
