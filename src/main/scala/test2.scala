@@ -4,6 +4,7 @@ import org.apache.spark.sql._
 
 import org.apache.kafka.clients.admin.AdminClient
 import org.apache.kafka.common.internals.Topic
+import org.apache.kafka.common.errors.{InvalidTopicException, UnknownTopicOrPartitionException}
 
 import java.util.concurrent.TimeUnit
 
@@ -221,10 +222,14 @@ object test2 {
         )  
 
       }catch {
-        // Any error is printed and swallowed, so the query keeps running and moves on to the next
-        // batch.
+        // Any error is printed. A bad end message (the null id of an empty batch, an invalid topic
+        // name, or an id with no topic) is then skipped and the query moves on to the next batch;
+        // any other error is thrown on, so the query stops without committing this batch.
         case e: Throwable =>
-          println("!!!!!!!!!!!!!!!!!!!!!!error 발생!!!!!!!!!!!!!!!!!!!!!")
+          println("!!!!!!!!!!!!!!!!!!!!!!error 발생!!!!!!!!!!!!!!!!!!!!! " + e)
+          val badEndMessage = e.isInstanceOf[NullPointerException] || e.isInstanceOf[InvalidTopicException] ||
+            e.getCause.isInstanceOf[UnknownTopicOrPartitionException]
+          if (!badEndMessage) throw e
       }
     }
 

@@ -70,9 +70,19 @@ class test2Test {
 
   @Test def goesOnAfterABadEndMessage(): Unit = {
     send(id, record(11))
-    send("endTwo", """{"runningId":"bad id!"}""", s"""{"runningId":"$id"}""")
+    send("endTwo", """{"runningId":"bad id!"}""", s"""{"runningId":"$id-none"}""", s"""{"runningId":"$id"}""")
     waitFor(new File(s"/another/versus/$id/_SUCCESS").exists)
 
     assertFalse(new File("/another/origin/bad id!").exists || new File("/another/versus/bad id!").exists)
+  }
+
+  @Test def stopsOnAFailedWrite(): Unit = {
+    Files.createDirectories(Paths.get("/another/origin"))
+    Files.createFile(Paths.get(s"/another/origin/$id"))
+    send(id, record(11))
+    send("endTwo", s"""{"runningId":"$id"}""")
+    waitFor(SparkSession.getDefaultSession.get.streams.active.isEmpty)
+    assertTrue(admin.listTopics().names().get().contains(id))
+    startProgram()
   }
 }
