@@ -105,7 +105,7 @@ object test2 {
         val ori_data = spark.read
           .format("kafka")
           .option("kafka.bootstrap.servers", bootstrapServers)
-          .option("subscribe", s"$runningId")
+          .option("subscribe", runningId)
           .load()
 
         val tik2 = System.nanoTime()
@@ -209,7 +209,7 @@ object test2 {
         }
 
         // 함수 호출
-        DeleteTopics(s"$runningId")
+        DeleteTopics(runningId)
 
         println(
           "======================================================================="
